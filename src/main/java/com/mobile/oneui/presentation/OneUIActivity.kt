@@ -9,6 +9,7 @@ import androidx.navigation.findNavController
 import androidx.navigation.ui.setupWithNavController
 import com.grice.ramcleaner.R
 import com.mobile.oneui.databinding.ActivityOneUiBinding
+import com.mobile.oneui.presentation.base.BaseActivity
 import kotlinx.coroutines.launch
 import review.ReviewDialogFragment
 import startup.ActivityStartup
@@ -78,7 +79,7 @@ class OneUIActivity : BaseActivity<ActivityOneUiBinding>(ActivityOneUiBinding::i
      */
     fun showReviewPrompt() {
         lifecycleScope.launch {
-            val reviewCount = viewModel.getReviewCount().read()
+            val reviewCount = viewModel.getReviewCount().get()
 
             // Only 5 shows the prompt, and writing -1 afterwards stops the counter for good, since
             // -1 falls outside 1..4. Any value other than 1 to 5, including 0, is left as it is,
@@ -86,9 +87,9 @@ class OneUIActivity : BaseActivity<ActivityOneUiBinding>(ActivityOneUiBinding::i
             // dialog.
             if (reviewCount == 5) {
                 ReviewDialogFragment.newInstance().show(supportFragmentManager, "ReviewDialogFragment")
-                viewModel.getReviewCount().write(-1)
+                viewModel.getReviewCount().set(-1)
             } else if (reviewCount in 1..4) {
-                viewModel.getReviewCount().write(reviewCount + 1)
+                viewModel.getReviewCount().set(reviewCount + 1)
             }
         }
     }

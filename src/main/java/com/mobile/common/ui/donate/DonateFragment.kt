@@ -6,17 +6,19 @@ import androidx.fragment.app.viewModels
 import com.mobile.common.R
 import com.mobile.common.databinding.FragmentDonateBinding
 import com.mobile.common.databinding.RowDonateBinding
+import com.mobile.oneui.presentation.base.BaseFragment
 import kotlinx.coroutines.flow.collectLatest
+import model.DonateItem
 import util.ToastHelper
 
-class DonateFragment : BaseBindingFragment<FragmentDonateBinding>(
+class DonateFragment : BaseFragment<FragmentDonateBinding>(
     FragmentDonateBinding::inflate
 ) {
     private val viewModel: DonateViewModel by viewModels()
     private val adapter by lazy {
         // Rows are rebound only when id or status changes, so a new price or description under the
         // same id and status keeps the old text on screen.
-        ViewBindingListAdapter(
+        ViewBindingListAdapter<DonateItem>(
             bindingInflaters = listOf(RowDonateBinding::inflate),
             bind = { binding, item, _ ->
                 binding as RowDonateBinding
@@ -68,13 +70,13 @@ class DonateFragment : BaseBindingFragment<FragmentDonateBinding>(
         )
     }
 
-    override fun onViewCreated() {
+    override fun setupViews() {
         setupToolbar(binding.toolbar)
         binding.rvDonates.adapter = adapter
     }
 
-    override fun observeData() {
-        launchWithLifecycle {
+    override fun observeState() {
+        collectInLifecycle {
             // collectLatest abandons a list once a newer one arrives.
             viewModel.getDonates().collectLatest {
                 adapter.submitList(it)

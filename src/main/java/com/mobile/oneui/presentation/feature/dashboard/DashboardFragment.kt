@@ -11,20 +11,21 @@ import com.mobile.oneui.databinding.DashboardFragmentBinding
 import com.mobile.oneui.databinding.RowAppCacheBinding
 import com.mobile.oneui.databinding.RowAppCleaningBinding
 import com.mobile.oneui.presentation.OneUIViewModel
-import h8.AppItem
-import h8.CleanState
+import com.mobile.oneui.presentation.base.BaseFragment
+import model.AppItem
+import model.CleanState
 import j8.DashboardListener
-import l7.AppCacheAdapter
-import l7.CleaningAdapter
-import q7.UsageAccessChecker
-import q7.getAppIcon
-import q7.getAppName
+import adapters.ViewBindingListAdapter
+import adapter.CleanAdapter
+import util.UsageAccessChecker
+import extension.getAppIcon
+import extension.getAppName
 import q7.setContentAlpha
-import q7.showToast
-import q7.showToastLong
+import extension.showToast
+import extension.showToastLong
 import q8.NotificationHelper
-import q8.formatMemorySize
-import t7.NativeAdDialog
+import formatter.formatMemorySize
+import dialog.NativeAdDialog
 import y7.ProgressAnimation
 
 class DashboardFragment :
@@ -41,8 +42,8 @@ class DashboardFragment :
             requireContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
     }
 
-    val appCacheAdapter by lazy {
-        AppCacheAdapter(
+    val appCacheAdapter: ViewBindingListAdapter<AppItem> by lazy {
+        ViewBindingListAdapter(
             listOf(RowAppCacheBinding::inflate),
             { old, new -> old.packageName == new.packageName },
             { binding, item, position ->
@@ -74,8 +75,8 @@ class DashboardFragment :
         viewModel.toggleItem(item, position)
     }
 
-    val cleaningAdapter by lazy {
-        CleaningAdapter(
+    val cleaningAdapter: CleanAdapter by lazy {
+        CleanAdapter(
             listOf(RowAppCleaningBinding::inflate),
             { 0 },
             { binding, packageName, position ->
@@ -112,7 +113,7 @@ class DashboardFragment :
 
         collectInLifecycle {
             viewModel.cleanProgress.collect { progress ->
-                cleaningAdapter.setProgress(0)
+                cleaningAdapter.removeItem(0)
                 binding.percentText.text = "$progress%"
             }
         }
@@ -135,7 +136,7 @@ class DashboardFragment :
             }
         }
 
-        observeInLifecycle {
+        collectInLifecycle {
             viewModel.dialogState.collect { result ->
                 var freedBytes = result.second
                 // Anything at or below 5 MiB (5 * 1024 * 1024 = 5,242,880 bytes) counts as nothing
@@ -200,7 +201,7 @@ class DashboardFragment :
             }
         }
 
-        observeInLifecycle {
+        collectInLifecycle {
             viewModel.cleanState.collect { state ->
                 binding.loadingLayout.visibility =
                     if (state == CleanState.LOADING) View.VISIBLE else View.GONE
@@ -290,7 +291,7 @@ class DashboardFragment :
             // Long division by zero throws ArithmeticException.
             val usedPercentage = (usedMem * 100 / availableMem).toInt()
             val freePercentage = (free * 100 / availableMem).toInt()
-            launchTask {
+            launchInLifecycle {
                 // ramAvailable is only ever lowered, so it keeps the smallest free percentage seen
                 // so far.
                 if (oneUiViewModel.ramAvailable.get()

@@ -3,8 +3,12 @@ package com.mobile.oneui.presentation.feature.dashboard
 import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
+import android.util.Log
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.lifecycle.viewModelScope
 import base.BaseViewModel
+import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import kotlinx.coroutines.CoroutineDispatcher
@@ -33,14 +37,14 @@ import util.UsageAccessChecker
 
 class DashboardViewModel(
     private val io: CoroutineDispatcher,
-    private val dataStore: c0.e_2,
+    private val dataStore: DataStore<Preferences>,
     private val exceptionRepository: ExceptionRepository,
     private val appUsageRepository: AppUsageRepository,
     val remoteConfig: FirebaseRemoteConfig,
     ) : BaseViewModel() {
     var nativeAd: NativeAd? = null
 
-    var interstitialAd: y2.a_2? = null
+    var interstitialAd: InterstitialAd? = null
 
     val premiumSetting by lazy { PreferenceItem(dataStore, "premium", true) }
     val showInExceptionSetting by lazy { PreferenceItem(dataStore, "show_in_exception", System.currentTimeMillis()) }
@@ -68,12 +72,12 @@ class DashboardViewModel(
 
     fun toggleItem(item: AppItem, index: Int) {
         viewModelScope.launch(io) {
-            val selected = !item.selected
+            val selected = !item.isSelected
             appItems.emit(appItems.value.map {
                 if (it.packageName == item.packageName) {
                     // Selection is flipped from the passed item's state and applied to every entry
                     // with the same package name.
-                    AppItem(it.packageName, it.size, selected = selected)
+                    AppItem(it.packageName, it.size, isSelected = selected)
                 } else {
                     it
                 }
@@ -111,7 +115,7 @@ class DashboardViewModel(
                 val inAdId = remoteConfig.getString("rc_ad_in")
                 // An already loaded ad is kept rather than reloaded.
                 if (interstitialAd != null) {
-                    na.a_2.a.a(" callLoadInAd ad existed")
+                    Log.d("DashboardViewModel", " callLoadInAd ad existed")
                 } else {
                     // The load call runs on the main thread while the rest of this coroutine stays
                     // on io.
@@ -123,6 +127,10 @@ class DashboardViewModel(
         }
     }
 
+
+    fun resetInterstitialAd() {
+        interstitialAd = null
+    }
 
     /**
      * A cached ad is replayed as a single emission. Otherwise each loaded ad passes through
@@ -148,12 +156,12 @@ class DashboardViewModel(
             val before = appItemsHolder.value?.second ?: 0
             val cleaned = mutableListOf<CleanedApp>()
             val selectedItem = appItems.value.filter {
-                it.selected
+                it.isSelected
             }
             cleanState.emit(CleanState.CLEANING)
 
             selectedItem.forEachIndexed { index, item ->
-                val memBefore = StorageUtil.usedMemory(context)
+                val memBefore = StorageUtil.availableMemory(context)
                 val am =
                     (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
                 am.killBackgroundProcesses(item.packageName)
@@ -161,7 +169,7 @@ class DashboardViewModel(
                 // kill call.
                 delay(delayMs)
                 // update package size at cleaned time
-                val delta = StorageUtil.usedMemory(context) - memBefore
+                val delta = StorageUtil.availableMemory(context) - memBefore
                 // Only changes of at least 10 * 1024 * 1024 = 10,485,760 bytes are recorded.
                 if (delta >= 10 * 1024 * 1024) {
                     cleaned += CleanedApp(item.packageName, delta, System.currentTimeMillis())
@@ -186,7 +194,7 @@ class DashboardViewModel(
     fun loadAppList(context: Context) {
         viewModelScope.launch(io) {
             // Without usage access the list is emptied and nothing else is read.
-            if (!UsageAccessChecker.hasAccess(context)) {
+            if (!UsageAccessChecker.hasUsageAccess(context)) {
                 appItems.emit(listOf())
                 return@launch
             }
@@ -214,7 +222,7 @@ class DashboardViewModel(
                 AppItem(pkg, size, true)
             }
             val sorted = list.sortedWith(AppSizeComparator())
-            val cut = if (sorted.size > 12) sorted.subList(0, 11) else sorted
+            val cut = if (sorted.size > 12) sorted.subList(0, 12) else sorted
             appItems.emit(cut)
 
         }
@@ -248,7 +256,7 @@ class DashboardViewModel(
              */
             override suspend fun emit(value: NativeAd?) {
                 val premiumDs = model.premiumSetting.get()
-                na.a_2.a.h("premiumDS $premiumDs  ${value == null}")
+                Log.i("DashboardViewModel", "premiumDS $premiumDs  ${value == null}")
                 val newValue: NativeAd?
                 if (model.premiumSetting.get()) {
                     model.nativeAd = null

@@ -8,15 +8,17 @@ import androidx.viewbinding.ViewBinding
 import callback.ChooseAppListener
 import com.mobile.oneui.databinding.FragmentChooseAppBinding
 import com.mobile.oneui.databinding.RowChooseAppBinding
+import com.mobile.oneui.presentation.base.BaseFragment
 import kotlinx.coroutines.flow.collectLatest
 import model.AppItem
 import model.AppItemSource
-import recycler.AppListAdapter
-import utils.DataStore
+import adapters.ViewBindingListAdapter
+import extension.getAppIcon
+import extension.getAppName
 
 class ChooseAppFragment : BaseFragment<FragmentChooseAppBinding>(FragmentChooseAppBinding::inflate) {
 
-    companion object
+    companion object {}
 
     lateinit var listener: ChooseAppListener
 
@@ -25,7 +27,7 @@ class ChooseAppFragment : BaseFragment<FragmentChooseAppBinding>(FragmentChooseA
     val viewModel by viewModels<ChooseAppViewModel>()
 
     private val adapter by lazy {
-        AppListAdapter(
+        ViewBindingListAdapter(
             listOf(RowChooseAppBinding::inflate),
             ItemIdComparator,
             ItemBinder(),
@@ -33,8 +35,8 @@ class ChooseAppFragment : BaseFragment<FragmentChooseAppBinding>(FragmentChooseA
         )
     }
 
-    override fun observeData() {
-        launchOnLifecycle {
+    override fun observeState() {
+        collectInLifecycle {
             viewModel.apps.collectLatest { apps ->
                 adapter.submitList(apps)
                 // A newer list cancels this block, and the loading view hides once the first list
@@ -43,7 +45,7 @@ class ChooseAppFragment : BaseFragment<FragmentChooseAppBinding>(FragmentChooseA
                 binding.rvChooseApps.isVisible = true
             }
         }
-        launchOnLifecycle {
+        collectInLifecycle {
             viewModel.doneEvents.collectLatest {
                 // listener is lateinit, so it must be assigned before the first done event
                 // arrives.
@@ -52,7 +54,7 @@ class ChooseAppFragment : BaseFragment<FragmentChooseAppBinding>(FragmentChooseA
         }
     }
 
-    override fun bindListeners(): Unit = with(binding) {
+    override fun setupListeners(): Unit = with(binding) {
         appBarLayout.menuDone.setOnClickListener(::onDoneClick)
     }
 
@@ -64,7 +66,7 @@ class ChooseAppFragment : BaseFragment<FragmentChooseAppBinding>(FragmentChooseA
     // Saves the package names of all checked apps.
     private fun onDoneClick(view: View) {
         // The checked state is read from the items themselves, not from selectedPositions.
-        val selectedItems = adapter.currentList.filter { it.isChecked }
+        val selectedItems = adapter.currentList.filter { it.isSelected }
             .map { it.packageName }
             .map(::AppItemSource)
         viewModel.save(selectedItems)
@@ -83,23 +85,23 @@ class ChooseAppFragment : BaseFragment<FragmentChooseAppBinding>(FragmentChooseA
          */
         override fun invoke(oi: AppItem, ni: AppItem): Boolean =
             oi.packageName == ni.packageName &&
-                oi.isChecked == ni.isChecked
+                oi.isSelected == ni.isSelected
     }
 
     private inner class ItemBinder : Function3<ViewBinding, AppItem, Int, Unit> {
         override fun invoke(vb: ViewBinding, item: AppItem, position: Int) {
             val binding = vb as RowChooseAppBinding
-            binding.icon.setImageDrawable(DataStore.icon(requireContext(), item.packageName))
-            binding.label.text = DataStore.label(requireContext(), item.packageName)
-            binding.checkbox.isChecked = item.isChecked
+            binding.icon.setImageDrawable(requireContext().getAppIcon(item.packageName))
+            binding.label.text = requireContext().getAppName(item.packageName)
+            binding.checkbox.isChecked = item.isSelected
             binding.container.setOnClickListener { onItemClick(item, position) }
         }
 
         private fun onItemClick(item: AppItem, position: Int) {
-            val newIsChecked = !item.isChecked
+            val newIsChecked = !item.isSelected
             // The item is changed in place rather than replaced, so the row is redrawn by the
             // notifyItemChanged call below, not by a list diff.
-            item.isChecked = newIsChecked
+            item.isSelected = newIsChecked
             when (newIsChecked) {
                 true -> {
                     selectedPositions += position

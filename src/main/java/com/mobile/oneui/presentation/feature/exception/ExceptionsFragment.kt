@@ -4,11 +4,12 @@ import androidx.fragment.app.viewModels
 import com.grice.ramcleaner.R
 import com.mobile.oneui.databinding.FragmentExceptionsBinding
 import com.mobile.oneui.databinding.RowExceptionBinding
-import com.mobile.oneui.data.model.AppItemSource
+import model.AppItemSource
 import com.mobile.oneui.presentation.base.BaseFragment
-import com.mobile.oneui.presentation.common.ItemAdapter
-import com.mobile.oneui.util.AppInfoHelper
-import com.mobile.oneui.util.TimeUtil
+import adapters.ViewBindingListAdapter
+import extension.getAppIcon
+import extension.getAppName
+import util.TimeUtil
 import kotlinx.coroutines.flow.collectLatest
 
 /**
@@ -19,23 +20,23 @@ class ExceptionsFragment : BaseFragment<FragmentExceptionsBinding>(FragmentExcep
     private var filter: String = ""
 
     private val adapter by lazy {
-        ItemAdapter(
-            inflateAndBindView = listOf(RowExceptionBinding::inflate),
-            bindDiffId = { old: AppItemSource, new: AppItemSource -> old == new },
-            bindView = { viewBinding, item, _ ->
+        ViewBindingListAdapter(
+            bindingInflaters = listOf(RowExceptionBinding::inflate),
+            areItemsTheSame = { old: AppItemSource, new: AppItemSource -> old == new },
+            bind = { viewBinding, item, _ ->
                 viewBinding as RowExceptionBinding
-                viewBinding.name.text = AppInfoHelper.getAppLabel(requireContext(), item.packageName)
-                viewBinding.icon.setImageDrawable(AppInfoHelper.getAppIcon(requireContext(), item.packageName))
+                viewBinding.name.text = requireContext().getAppName(item.packageName)
+                viewBinding.icon.setImageDrawable(requireContext().getAppIcon(item.packageName))
 
                 viewBinding.removeButton.setOnClickListener { viewModel.removeItem(item) }
             },
-            bindDiffContent = { old, new -> old == new }
+            areContentsTheSame = { old, new -> old == new }
         )
     }
 
     val viewModel by viewModels<ExceptionsViewModel>()
 
-    override fun bindListeners() {
+    override fun setupListeners() {
         binding.addButton.setOnClickListener { navigate(R.id.chooseAppFragment) }
     }
 
@@ -47,7 +48,7 @@ class ExceptionsFragment : BaseFragment<FragmentExceptionsBinding>(FragmentExcep
     override fun observeState() {
         super.observeState()
 
-        collect {
+        collectInLifecycle {
             viewModel.items.collectLatest {
                 adapter.submitList(it)
             }
@@ -55,12 +56,12 @@ class ExceptionsFragment : BaseFragment<FragmentExceptionsBinding>(FragmentExcep
 
         // The age check runs once when this block starts; if the timestamp is too recent, results
         // are not collected at all in this block.
-        collect {
+        collectInLifecycle {
             val current = System.currentTimeMillis()
-            val time = viewModel.preferenceItem.read()
+            val time = viewModel.preferenceItem.get()
 
             // Only query for a new result once the stored timestamp is old enough
-            if (current - time > 10 * TimeUtil.millisPerUnit()) {
+            if (current - time > 10 * TimeUtil.minuteMillis()) {
                 viewModel.resultFlow(requireActivity()).collectLatest { result ->
                     if (result != null) {
                         // Null results are skipped, and each handled result is cleared straight

@@ -9,12 +9,13 @@ import androidx.viewbinding.ViewBinding
 import com.grice.ramcleaner.R
 import com.mobile.oneui.databinding.CleanNowActivityBinding
 import com.mobile.oneui.databinding.RowAppCleaningBinding
+import com.mobile.oneui.presentation.base.BaseActivity
 import dialog.NativeAdDialog
 import extension.getAppIcon
 import extension.getAppName
-import extension.showLongToast
+import extension.showToastLong
 import extension.showToast
-import formatter.formatSize
+import formatter.formatMemorySize
 import kotlinx.coroutines.flow.collectLatest
 import model.CleanState
 
@@ -64,9 +65,9 @@ class CleanNowActivity : BaseActivity<CleanNowActivityBinding>(CleanNowActivityB
         }
 
         launchCollect {
-            viewModel.appList.observe(this) { list ->
+            viewModel.cachedProcesses.observe(this) { list ->
                 val selected = list.filter { it.isSelected }
-                adapter.setItems(selected.map { it.packageName })
+                adapter.submitList(selected.map { it.packageName })
             }
         }
 
@@ -81,13 +82,13 @@ class CleanNowActivity : BaseActivity<CleanNowActivityBinding>(CleanNowActivityB
                 } else {
                     val autoClose = viewModel.autoClosePref.get()
                     if (autoClose) {
-                        showLongToast(getString(R.string.clean_ram_done_sum, it.first, formatSize(this, cacheBytes)))
+                        showToastLong(getString(R.string.clean_ram_done_sum, it.first, formatMemorySize(cacheBytes)))
                         finishAndRemoveTask()
                     } else {
                         val nativeAdDialog = NativeAdDialog(
                             viewModel.nativeAd,
                             getString(R.string.success),
-                            getString(R.string.clean_ram_done_sum, it.first, formatSize(this, cacheBytes)),
+                            getString(R.string.clean_ram_done_sum, it.first, formatMemorySize(cacheBytes)),
                             null,
                             getString(R.string.close),
                             { finishAndRemoveTask() })
@@ -111,8 +112,8 @@ class CleanNowActivity : BaseActivity<CleanNowActivityBinding>(CleanNowActivityB
         fun bindItem(vb: ViewBinding, item: String, i: Int) {
             val binding = vb as RowAppCleaningBinding
             with(binding) {
-                ivIcon.setImageDrawable(activity.getAppIcon(item))
-                tvName.text = activity.getAppName(item)
+                appIcon.setImageDrawable(activity.getAppIcon(item))
+                appName.text = activity.getAppName(item)
                 // The last row hides its divider, judged by itemCount when the row is bound.
                 divider.visibility = if (i == activity.adapter.itemCount - 1) View.GONE else View.VISIBLE
             }

@@ -10,14 +10,14 @@ import base.BaseViewModel
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import common.AppItemHolder
-import common.PreferenceItem
-import device.StorageUtil
+import preference.PreferenceItem
+import memory.StorageUtil
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
-import mapper.toEntity
+import mapper.AppItemMapper
 import model.AppItem
 import model.CleanState
 import model.CleanedApp
@@ -40,7 +40,7 @@ class CleanNowViewModel(
     /**
      * Defaults to two days before construction, so the first scan covers that window.
      */
-    val cleanTimePref = PreferenceItem(dataStore, "clean_time", System.currentTimeMillis() - 2 * TimeUtil.dayInMillis())
+    val cleanTimePref = PreferenceItem(dataStore, "clean_time", System.currentTimeMillis() - 2 * TimeUtil.dayMillis)
 
     val state = MutableStateFlow(CleanState.LOADING)
     val eventFlow = MutableSharedFlow<Int>()
@@ -67,7 +67,7 @@ class CleanNowViewModel(
             // The time is stored before any kill. The next scan reads package sizes from this
             // moment.
             cleanTimePref.set(System.currentTimeMillis())
-            val before = StorageUtil.memoryInfo(context).b().toLong()
+            val before = StorageUtil.memoryStats(context).second
             val cleanedList = mutableListOf<CleanedApp>()
             val apps = cachedProcesses.value.orEmpty()
 
@@ -92,9 +92,9 @@ class CleanNowViewModel(
                 eventFlow.emit(((index + 1) * 100) / apps.size)
             }
 
-            appUsageRepository.insert(cleanedList.map { it.toEntity() })
+            appUsageRepository.insert(cleanedList.map { AppItemMapper.toUsageRecord(it) })
 
-            progressFlow.emit(apps.size to (StorageUtil.memoryInfo(context).b().toLong() - before))
+            progressFlow.emit(apps.size to (StorageUtil.memoryStats(context).second - before))
             state.emit(CleanState.READY)
         }
     }
@@ -110,16 +110,16 @@ class CleanNowViewModel(
         private val model: CleanNowViewModel
     ) {
         suspend fun runSuspend() {
-            if (!UsageAccessChecker.isGranted(context)) {
+            if (!UsageAccessChecker.hasUsageAccess(context)) {
                 // Without usage access an empty list is posted and cleaning is never started.
                 model.cachedProcesses.postValue(emptyList())
                 return
             }
 
-            val excluded = model.exceptionRepository.getAll().map { it.packageName }
+            val excluded = model.exceptionRepository.getSources().map { it.packageName }
             val pm = context.packageManager
             val since = model.cleanTimePref.get()
-            val packageMap = PackageSizeReader.read(context, since)
+            val packageMap = PackageSizeReader.readUsage(context, since)
                 .filter { (pkg, _) ->
                     pm.getLaunchIntentForPackage(pkg) != null &&
                             pkg != context.packageName &&
@@ -127,12 +127,12 @@ class CleanNowViewModel(
                 }
 
             val appItems = packageMap.keys.map { pkg ->
-                val usage = model.appUsageRepository.getUsages(
+                val usage = model.appUsageRepository.getUsageSince(
                     pkg,
-                    System.currentTimeMillis() - 3 * TimeUtil.dayInMillis()
+                    System.currentTimeMillis() - 3 * TimeUtil.dayMillis
                 )
                 // Largest freed amount recorded in the last three days, or 0 when there are none.
-                val maxUsage = usage.takeIf { it.isNotEmpty() }?.maxOf { it.freedMemory } ?: 0L
+                val maxUsage = usage.takeIf { it.isNotEmpty() }?.maxOf { it.size } ?: 0L
                 AppItem(pkg, maxUsage, true)
             }
 
@@ -149,7 +149,7 @@ class CleanNowViewModel(
         class CacheSizeComparator : Comparator<AppItem> {
             override fun compare(o1: AppItem, o2: AppItem): Int {
                 // Reversed arguments give descending order, largest memory first.
-                return o2.memory.compareTo(o1.memory)
+                return o2.size.compareTo(o1.size)
             }
         }
     }

@@ -1,16 +1,17 @@
 package com.mobile.oneui.presentation.feature.settings
 
 import androidx.appcompat.app.AppCompatDelegate
-import c0.DataStore
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.launch
-import viewmodel.BaseViewModel
+import base.BaseViewModel
 import preference.PreferenceItem
 
 class SettingsViewModel(
     private val io: CoroutineDispatcher,
-    dataStore: DataStore,
+    dataStore: DataStore<Preferences>,
     private val remoteConfig: FirebaseRemoteConfig
 ) : BaseViewModel(io) {
     /**
@@ -24,7 +25,7 @@ class SettingsViewModel(
 
     fun setTheme(value: Int) {
         // The store write runs on io, not on the caller's thread.
-        scope().launch(io) {
+        scope.launch(io) {
             theme.set(value)
         }
     }

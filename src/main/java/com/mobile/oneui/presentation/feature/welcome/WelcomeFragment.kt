@@ -3,6 +3,7 @@ package com.mobile.oneui.presentation.feature.welcome
 import androidx.fragment.app.viewModels
 import com.grice.ramcleaner.R
 import com.mobile.oneui.databinding.WelcomeFragmentBinding
+import com.mobile.oneui.presentation.base.BaseFragment
 import kotlinx.coroutines.flow.collectLatest
 import listener.OnboardingListener
 

@@ -11,21 +11,22 @@ import androidx.core.app.NotificationCompat
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 
-import c0.e_2
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 
 import com.grice.ramcleaner.R
 import com.mobile.oneui.presentation.OneUIActivity
 import com.mobile.oneui.presentation.feature.notification.CleanNowActivity
 
-import n7.PreferenceItem
+import preference.PreferenceItem
 
-import na.a_2
+import android.util.Log
 
 import q7.SoundSettings
-import q7.TimeUtil
-import q7.UsageAccessChecker
+import util.TimeUtil
+import util.UsageAccessChecker
 
-import q8.StorageUtil
+import memory.StorageUtil
 
 /**
  *
@@ -39,56 +40,56 @@ import q8.StorageUtil
 class MemoryWorkManager(
     private val context: Context,
     private val workerParams: WorkerParameters,
-    private val dataStore: e_2
+    private val dataStore: DataStore<Preferences>
 ) : CoroutineWorker(context, workerParams) {
 
     override suspend fun doWork(): Result {
 
-        val isDebug = workerParams.d().h("DEBUG", false)
-        a_2.a.a("$TAG doWork $isDebug")
+        val isDebug = inputData.getBoolean("DEBUG", false)
+        Log.d(TAG, "doWork $isDebug")
 
-        val hasPermission = UsageAccessChecker.b(context)
+        val hasPermission = UsageAccessChecker.hasUsageAccess(context)
 
         if(!hasPermission) {
-            a_2.a.a("$TAG no permission")
+            Log.d(TAG, "no permission")
             // Every early exit reports success, so WorkManager neither retries nor marks the work
             // failed.
             return Result.success()
         }
 
         val isEnable = PreferenceItem(dataStore, "notification", true)
-            .e()
+            .get()
 
         if (!isEnable) {
-            a_2.a.a("$TAG doWork not enable")
+            Log.d(TAG, "doWork not enable")
             return Result.success()
         }
 
-        val memory = StorageUtil.c(context)
+        val memory = StorageUtil.memoryStats(context)
         // The total is the divisor of the percentage below, so a zero total ends the run here
         // instead of dividing by zero.
-        if (memory.a() == 0L)  {
-            a_2.a.a("$TAG doWork memory error")
+        if (memory.first == 0L)  {
+            Log.d(TAG, "doWork memory error")
             return Result.success()
         }
 
         val cleanTime = PreferenceItem(dataStore, "clean_time", 0L)
-            .e()
+            .get()
         if (!isDebug) {
-            // Outside debug runs, no notice is sent while less than half of TimeUtil.a() has
+            // Outside debug runs, no notice is sent while less than half of TimeUtil.dayMillis has
             // passed since clean_time.
-            if (System.currentTimeMillis() - cleanTime < TimeUtil.a() / 2) {
-                a_2.a.a("$TAG doWork no need")
+            if (System.currentTimeMillis() - cleanTime < TimeUtil.dayMillis / 2) {
+                Log.d(TAG, "doWork no need")
                 return Result.success()
             }
         }
 
         // 전체 대비 비율(%)
-        val memoryValue = (memory.b() * 100 / memory.a()).toInt()
+        val memoryValue = (memory.second * 100 / memory.first).toInt()
         val memoryAvailable = PreferenceItem(dataStore, "ram_available", 100)
-            .e()
+            .get()
 
-        a_2.a.a("$TAG doWork value $memoryValue  ramAvailable = $memoryAvailable")
+        Log.d(TAG, "doWork value $memoryValue  ramAvailable = $memoryAvailable")
 
         // The share is multiplied by 100 before dividing, so integer division keeps whole
         // percents: 3 of 8 gives 37. With ram_available 20, the +5 margin means 24% notifies and
@@ -111,19 +112,19 @@ class MemoryWorkManager(
             )
 
             val builder= NotificationCompat.Builder(context, "1202")
-                .w(R.drawable.ic_clean_notification)
-                .i(contentView)
-                .f(true)
-                .B(-1)
-                .t(true)
-                .u(1)
-                .j(pendingIntentForClickNotification)
+                .setSmallIcon(R.drawable.ic_clean_notification)
+                .setCustomContentView(contentView)
+                .setAutoCancel(true)
+                .setVisibility(NotificationCompat.VISIBILITY_SECRET)
+                .setOnlyAlertOnce(true)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setContentIntent(pendingIntentForClickNotification)
 
-            if (SoundSettings.c()) builder.x(Settings.System.DEFAULT_NOTIFICATION_URI)
+            if (SoundSettings.isRingerNormal(context)) builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
 
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // The fixed id makes each new notice replace the previous one instead of stacking.
-            notificationManager.notify(2020, builder.b())
+            notificationManager.notify(2020, builder.build())
         }
 
         return Result.success()

@@ -1,0 +1,7 @@
+package j8
+
+interface DashboardListener {
+    fun onCleanFinished()
+
+    fun onScreenReady()
+}

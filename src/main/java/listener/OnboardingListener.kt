@@ -1,0 +1,5 @@
+package listener
+
+fun interface OnboardingListener {
+    fun onThemeChanged(mode: Int)
+}
