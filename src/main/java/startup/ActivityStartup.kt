@@ -15,28 +15,32 @@ import com.mobile.oneui.presentation.feature.exception.ChooseAppFragment
 import com.mobile.oneui.presentation.feature.welcome.WelcomeFragment
 import j8.DashboardListener
 
-/** Hands each screen of [OneUIActivity] its listener as the screen attaches. */
+/** Hands each screen of [OneUIActivity] its listener: those already there, then each as it attaches. */
 object ActivityStartup {
     fun setUp(activity: OneUIActivity) {
+        fun visit(fm: FragmentManager): Unit = fm.fragments.forEach { setListener(activity, it); visit(it.childFragmentManager) }
+        visit(activity.supportFragmentManager)
         activity.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
-            override fun onFragmentAttached(fm: FragmentManager, f: Fragment, context: Context) {
-                when (f) {
-                    is WelcomeFragment -> f.listener = listener.OnboardingListener { AppCompatDelegate.setDefaultNightMode(it) }
-                    is ChooseAppFragment -> f.listener = callback.ChooseAppListener { f.findNavController().navigateUp() }
-                    is DashboardFragment -> f.listener = object : DashboardListener {
-                        override fun onCleanFinished() = activity.showReviewPrompt()
+            override fun onFragmentAttached(fm: FragmentManager, f: Fragment, context: Context) = setListener(activity, f)
+        }, true)
+    }
 
-                        override fun onScreenReady() {
-                            val permission = Manifest.permission.POST_NOTIFICATIONS
-                            if (Build.VERSION.SDK_INT >= 33 &&
-                                activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED
-                            ) {
-                                ActivityCompat.requestPermissions(activity, arrayOf(permission), 1)
-                            }
-                        }
+    private fun setListener(activity: OneUIActivity, f: Fragment) {
+        when (f) {
+            is WelcomeFragment -> f.listener = listener.OnboardingListener { AppCompatDelegate.setDefaultNightMode(it) }
+            is ChooseAppFragment -> f.listener = callback.ChooseAppListener { f.findNavController().navigateUp() }
+            is DashboardFragment -> f.listener = object : DashboardListener {
+                override fun onCleanFinished() = activity.showReviewPrompt()
+
+                override fun onScreenReady() {
+                    val permission = Manifest.permission.POST_NOTIFICATIONS
+                    if (Build.VERSION.SDK_INT >= 33 &&
+                        activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED
+                    ) {
+                        ActivityCompat.requestPermissions(activity, arrayOf(permission), 1)
                     }
                 }
             }
-        }, true)
+        }
     }
 }
