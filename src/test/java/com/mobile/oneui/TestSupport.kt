@@ -14,10 +14,14 @@ import androidx.datastore.preferences.core.Preferences
 import org.robolectric.RuntimeEnvironment
 import com.grice.ramcleaner.R
 import com.mobile.oneui.presentation.OneUIActivity
+import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowActivityManager
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder
 import java.time.Duration
 
@@ -64,7 +68,7 @@ fun installApp(packageName: String, label: String, usedMillis: Long = 0) {
     if (usedMillis > 0) {
         val now = System.currentTimeMillis()
         shadowOf(app.getSystemService(Context.USAGE_STATS_SERVICE) as android.app.usage.UsageStatsManager).addUsageStats(
-            android.app.usage.UsageStatsManager.INTERVAL_DAILY,
+            android.app.usage.UsageStatsManager.INTERVAL_BEST,
             UsageStatsBuilder.newBuilder().setPackageName(packageName).setTotalTimeInForeground(usedMillis)
                 .setFirstTimeStamp(now - 3_600_000).setLastTimeStamp(now).setLastTimeUsed(now).build()
         )
@@ -76,3 +80,21 @@ fun tap(activity: android.app.Activity, id: Int) {
     waitUntil { activity.findViewById<android.view.View>(id)?.isShown == true }
     activity.findViewById<android.view.View>(id)!!.performClick()
 }
+
+fun <T> store(key: Preferences.Key<T>, value: T) = runBlocking { app.dataStore.edit { it[key] = value } }
+
+fun denyUsageAccess() = shadowOf(app.getSystemService(AppOpsManager::class.java))
+    .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
+
+/** An activity manager whose kills free 20 MiB of memory each, as a real kill of a cached app does. */
+@Implements(ActivityManager::class)
+class FreeingActivityManager : ShadowActivityManager() {
+    @Implementation
+    override fun killBackgroundProcesses(packageName: String?) {
+        super.killBackgroundProcesses(packageName)
+        val info = ActivityManager.MemoryInfo().also { getMemoryInfo(it) }
+        setMemory(info.totalMem, info.availMem + 20 * MIB)
+    }
+}
+
+const val MIB = 1L shl 20
