@@ -108,6 +108,6 @@ class DashboardTest {
         waitUntil { stored(booleanPreferencesKey("premium")) == true }
         waitUntil { activity.findViewById<View>(R.id.nativeAdContainer)!!.visibility == View.GONE }
         waitUntil { WorkManager.getInstance(app).getWorkInfosForUniqueWork("memory_check").get().isNotEmpty() }
-        assertTrue(activity.getSystemService(android.app.NotificationManager::class.java).getNotificationChannel("1202") != null)
+        assertTrue(activity.getSystemService(android.app.NotificationManager::class.java)!!.getNotificationChannel("1202") != null)
     }
 }
