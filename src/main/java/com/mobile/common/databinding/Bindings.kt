@@ -1,8 +1,6 @@
 package com.mobile.common.databinding
 
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -10,7 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.mobile.common.R
 import com.mobile.oneui.databinding.LayoutBinding
-import com.mobile.oneui.databinding.inflateLayout
+import com.mobile.oneui.databinding.Inflater
 
 // View bindings of the donate screen's layouts.
 
@@ -19,10 +17,7 @@ class FragmentDonateBinding(root: View) : LayoutBinding(root) {
     val rvDonates: RecyclerView = view(R.id.rvDonates)
     val donateStatus: TextView = view(R.id.donateStatus)
 
-    companion object {
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup? = null, attach: Boolean = false) =
-            FragmentDonateBinding(inflateLayout(inflater, R.layout.fragment_donate, parent, attach))
-    }
+    companion object : Inflater<FragmentDonateBinding>(R.layout.fragment_donate, ::FragmentDonateBinding)
 }
 
 class RowDonateBinding(root: View) : LayoutBinding(root) {
@@ -32,8 +27,5 @@ class RowDonateBinding(root: View) : LayoutBinding(root) {
     val status: ImageView = view(R.id.status)
     val buy: Button = view(R.id.buy)
 
-    companion object {
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup? = null, attach: Boolean = false) =
-            RowDonateBinding(inflateLayout(inflater, R.layout.row_donate, parent, attach))
-    }
+    companion object : Inflater<RowDonateBinding>(R.layout.row_donate, ::RowDonateBinding)
 }

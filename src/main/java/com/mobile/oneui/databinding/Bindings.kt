@@ -26,24 +26,20 @@ abstract class LayoutBinding(private val rootView: View) : ViewBinding {
     protected fun <V : View> view(id: Int): V = rootView.findViewById(id)
 }
 
-/** Inflates [layout] and gives its own root, also when it is attached to [parent]. */
-fun inflateLayout(inflater: LayoutInflater, layout: Int, parent: ViewGroup?, attach: Boolean): View =
-    inflater.inflate(layout, parent, false).also { if (attach) parent?.addView(it) }
+/** A binding's companion: inflates [layout] and binds its own root, also when it is attached to the parent. */
+abstract class Inflater<B>(private val layout: Int, private val bind: (View) -> B) {
+    fun inflate(inflater: LayoutInflater, parent: ViewGroup? = null, attach: Boolean = false): B =
+        bind(inflater.inflate(layout, parent, false).also { if (attach) parent?.addView(it) })
+}
 
 class ActivityOneUiBinding(root: View) : LayoutBinding(root) {
     val navView: BottomNavigationView = view(R.id.navView)
 
-    companion object {
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup? = null, attach: Boolean = false) =
-            ActivityOneUiBinding(inflateLayout(inflater, R.layout.activity_one_ui, parent, attach))
-    }
+    companion object : Inflater<ActivityOneUiBinding>(R.layout.activity_one_ui, ::ActivityOneUiBinding)
 }
 
 class WelcomeFragmentBinding(root: View) : LayoutBinding(root) {
-    companion object {
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup? = null, attach: Boolean = false) =
-            WelcomeFragmentBinding(inflateLayout(inflater, R.layout.welcome_fragment, parent, attach))
-    }
+    companion object : Inflater<WelcomeFragmentBinding>(R.layout.welcome_fragment, ::WelcomeFragmentBinding)
 }
 
 class DashboardFragmentBinding(root: View) : LayoutBinding(root) {
@@ -64,10 +60,7 @@ class DashboardFragmentBinding(root: View) : LayoutBinding(root) {
     val percentText: TextView = view(R.id.percentText)
     val rvCleaning: RecyclerView = view(R.id.rvCleaning)
 
-    companion object {
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup? = null, attach: Boolean = false) =
-            DashboardFragmentBinding(inflateLayout(inflater, R.layout.dashboard_fragment, parent, attach))
-    }
+    companion object : Inflater<DashboardFragmentBinding>(R.layout.dashboard_fragment, ::DashboardFragmentBinding)
 }
 
 class RowAppCacheBinding(root: View) : LayoutBinding(root) {
@@ -78,10 +71,7 @@ class RowAppCacheBinding(root: View) : LayoutBinding(root) {
     val checkBox: CheckBox = view(R.id.checkBox)
     val divider: View = view(R.id.divider)
 
-    companion object {
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup? = null, attach: Boolean = false) =
-            RowAppCacheBinding(inflateLayout(inflater, R.layout.row_app_cache, parent, attach))
-    }
+    companion object : Inflater<RowAppCacheBinding>(R.layout.row_app_cache, ::RowAppCacheBinding)
 }
 
 class RowAppCleaningBinding(root: View) : LayoutBinding(root) {
@@ -89,10 +79,7 @@ class RowAppCleaningBinding(root: View) : LayoutBinding(root) {
     val appName: TextView = view(R.id.appName)
     val divider: View = view(R.id.divider)
 
-    companion object {
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup? = null, attach: Boolean = false) =
-            RowAppCleaningBinding(inflateLayout(inflater, R.layout.row_app_cleaning, parent, attach))
-    }
+    companion object : Inflater<RowAppCleaningBinding>(R.layout.row_app_cleaning, ::RowAppCleaningBinding)
 }
 
 class CleanNowActivityBinding(root: View) : LayoutBinding(root) {
@@ -100,10 +87,7 @@ class CleanNowActivityBinding(root: View) : LayoutBinding(root) {
     val tvPercent: TextView = view(R.id.tvPercent)
     val recyclerView: RecyclerView = view(R.id.recyclerView)
 
-    companion object {
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup? = null, attach: Boolean = false) =
-            CleanNowActivityBinding(inflateLayout(inflater, R.layout.clean_now_activity, parent, attach))
-    }
+    companion object : Inflater<CleanNowActivityBinding>(R.layout.clean_now_activity, ::CleanNowActivityBinding)
 }
 
 /** The toolbar included in the exceptions and app-chooser screens. */
@@ -117,10 +101,7 @@ class FragmentExceptionsBinding(root: View) : LayoutBinding(root) {
     val recyclerView: RecyclerView = view(R.id.recyclerView)
     val addButton: Button = view(R.id.addButton)
 
-    companion object {
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup? = null, attach: Boolean = false) =
-            FragmentExceptionsBinding(inflateLayout(inflater, R.layout.fragment_exceptions, parent, attach))
-    }
+    companion object : Inflater<FragmentExceptionsBinding>(R.layout.fragment_exceptions, ::FragmentExceptionsBinding)
 }
 
 class RowExceptionBinding(root: View) : LayoutBinding(root) {
@@ -128,10 +109,7 @@ class RowExceptionBinding(root: View) : LayoutBinding(root) {
     val name: TextView = view(R.id.name)
     val removeButton: Button = view(R.id.removeButton)
 
-    companion object {
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup? = null, attach: Boolean = false) =
-            RowExceptionBinding(inflateLayout(inflater, R.layout.row_exception, parent, attach))
-    }
+    companion object : Inflater<RowExceptionBinding>(R.layout.row_exception, ::RowExceptionBinding)
 }
 
 class FragmentChooseAppBinding(root: View) : LayoutBinding(root) {
@@ -139,10 +117,7 @@ class FragmentChooseAppBinding(root: View) : LayoutBinding(root) {
     val loadingView: View = view(R.id.loadingView)
     val rvChooseApps: RecyclerView = view(R.id.rvChooseApps)
 
-    companion object {
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup? = null, attach: Boolean = false) =
-            FragmentChooseAppBinding(inflateLayout(inflater, R.layout.fragment_choose_app, parent, attach))
-    }
+    companion object : Inflater<FragmentChooseAppBinding>(R.layout.fragment_choose_app, ::FragmentChooseAppBinding)
 }
 
 class RowChooseAppBinding(root: View) : LayoutBinding(root) {
@@ -151,10 +126,7 @@ class RowChooseAppBinding(root: View) : LayoutBinding(root) {
     val label: TextView = view(R.id.label)
     val checkbox: CheckBox = view(R.id.checkbox)
 
-    companion object {
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup? = null, attach: Boolean = false) =
-            RowChooseAppBinding(inflateLayout(inflater, R.layout.row_choose_app, parent, attach))
-    }
+    companion object : Inflater<RowChooseAppBinding>(R.layout.row_choose_app, ::RowChooseAppBinding)
 }
 
 class SettingsFragmentBinding(root: View) : LayoutBinding(root) {
@@ -164,8 +136,5 @@ class SettingsFragmentBinding(root: View) : LayoutBinding(root) {
     val exceptionsRow: View = view(R.id.exceptionsRow)
     val donateRow: View = view(R.id.donateRow)
 
-    companion object {
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup? = null, attach: Boolean = false) =
-            SettingsFragmentBinding(inflateLayout(inflater, R.layout.settings_fragment, parent, attach))
-    }
+    companion object : Inflater<SettingsFragmentBinding>(R.layout.settings_fragment, ::SettingsFragmentBinding)
 }
