@@ -6,9 +6,8 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
 class FirebaseRemoteConfig private constructor() {
-    private val activated = mutableMapOf<String, String>()
-
-    fun getString(key: String): String = activated[key] ?: ""
+    /** No value was ever fetched and no defaults are set, so every key reads "". */
+    fun getString(key: String): String = ""
 
     /** Completes at once with false: nothing new was activated. */
     fun fetchAndActivate(): Task<Boolean> = Tasks.forResult(false)
