@@ -1,5 +1,7 @@
 package adapter
 
+import adapters.ViewBindingListAdapter.Holder
+
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
@@ -10,9 +12,7 @@ class CleanAdapter(
     private val bindingInflaters: List<(LayoutInflater, ViewGroup?, Boolean) -> ViewBinding>,
     private val viewType: (Int) -> Int,
     private val bind: (ViewBinding, String, Int) -> Unit,
-) : RecyclerView.Adapter<CleanAdapter.Holder>() {
-    class Holder(val binding: ViewBinding) : RecyclerView.ViewHolder(binding.root)
-
+) : RecyclerView.Adapter<Holder>() {
     private val items = mutableListOf<String>()
 
     fun submitList(list: List<String>) {
