@@ -1,7 +1,6 @@
 package adapter
 
 import adapters.ViewBindingListAdapter.Holder
-
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
