@@ -13,7 +13,7 @@ import com.mobile.oneui.presentation.OneUIActivity
 import com.mobile.oneui.presentation.feature.dashboard.DashboardFragment
 import com.mobile.oneui.presentation.feature.exception.ChooseAppFragment
 import com.mobile.oneui.presentation.feature.welcome.WelcomeFragment
-import j8.DashboardListener
+import listener.DashboardListener
 
 /** Hands each screen of [OneUIActivity] its listener: those already there, then each as it attaches. */
 object ActivityStartup {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import q8.NotificationHelper
+import util.NotificationHelper
 
 @RunWith(RobolectricTestRunner::class)
 class CleanNowTest {

@@ -16,7 +16,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.grice.ramcleaner.R
-import y7.CleanProgressBar
+import widget.CleanProgressBar
 
 // View bindings of the app's layouts, one class a layout, holding the views that the code uses.
 

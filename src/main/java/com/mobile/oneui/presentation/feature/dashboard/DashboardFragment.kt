@@ -14,19 +14,19 @@ import com.mobile.oneui.presentation.OneUIViewModel
 import com.mobile.oneui.presentation.base.BaseFragment
 import model.AppItem
 import model.CleanState
-import j8.DashboardListener
+import listener.DashboardListener
 import adapters.ViewBindingListAdapter
 import adapter.CleanAdapter
 import util.UsageAccessChecker
 import extension.getAppIcon
 import extension.getAppName
-import q7.setContentAlpha
+import extension.setContentAlpha
 import extension.showToast
 import extension.showToastLong
-import q8.NotificationHelper
+import util.NotificationHelper
 import formatter.formatMemorySize
 import dialog.NativeAdDialog
-import y7.ProgressAnimation
+import widget.ProgressAnimation
 
 class DashboardFragment :
     BaseFragment<DashboardFragmentBinding>(DashboardFragmentBinding::inflate) {

@@ -22,7 +22,7 @@ import preference.PreferenceItem
 
 import android.util.Log
 
-import q7.SoundSettings
+import util.SoundSettings
 import util.TimeUtil
 import util.UsageAccessChecker
 

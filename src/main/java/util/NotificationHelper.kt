@@ -1,4 +1,4 @@
-package q8
+package util
 
 import android.app.NotificationChannel
 import android.app.NotificationManager

@@ -1,4 +1,4 @@
-package q7
+package util
 
 import android.content.Context
 import android.media.AudioManager

@@ -1,4 +1,4 @@
-package y7
+package widget
 
 import android.view.animation.Animation
 import android.view.animation.Transformation

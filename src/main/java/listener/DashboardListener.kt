@@ -1,4 +1,4 @@
-package j8
+package listener
 
 interface DashboardListener {
     fun onCleanFinished()

@@ -1,4 +1,4 @@
-package y7
+package widget
 
 import android.content.Context
 import android.util.AttributeSet

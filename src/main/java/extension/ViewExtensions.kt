@@ -1,4 +1,4 @@
-package q7
+package extension
 
 import android.view.View
 
