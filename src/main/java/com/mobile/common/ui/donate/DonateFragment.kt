@@ -87,6 +87,4 @@ class DonateFragment : BaseFragment<FragmentDonateBinding>(
             }
         }
     }
-
-    companion object
 }

@@ -284,13 +284,12 @@ class DashboardFragment :
                     totalCanClear - available
                 ))
             )
-            val availableMem = available
-            val usedMem = (availableMem - free)
+            val usedMem = (available - free)
             // Both percentages are relative to available, not to totalCanClear. With available = 4
             // GiB and free = 1 GiB, used is 75 and free is 25. available must be non-zero, because
             // Long division by zero throws ArithmeticException.
-            val usedPercentage = (usedMem * 100 / availableMem).toInt()
-            val freePercentage = (free * 100 / availableMem).toInt()
+            val usedPercentage = (usedMem * 100 / available).toInt()
+            val freePercentage = (free * 100 / available).toInt()
             launchInLifecycle {
                 // ramAvailable is only ever lowered, so it keeps the smallest free percentage seen
                 // so far.
@@ -338,6 +337,4 @@ class DashboardFragment :
         viewModel.nativeAd?.destroy()
         super.onDestroyView()
     }
-
-    companion object
 }

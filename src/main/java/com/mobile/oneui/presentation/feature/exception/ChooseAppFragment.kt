@@ -18,8 +18,6 @@ import extension.getAppName
 
 class ChooseAppFragment : BaseFragment<FragmentChooseAppBinding>(FragmentChooseAppBinding::inflate) {
 
-    companion object {}
-
     lateinit var listener: ChooseAppListener
 
     val selectedPositions = mutableSetOf<Int>()

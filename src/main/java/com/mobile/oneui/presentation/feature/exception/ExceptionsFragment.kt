@@ -73,6 +73,4 @@ class ExceptionsFragment : BaseFragment<FragmentExceptionsBinding>(FragmentExcep
             }
         }
     }
-
-    companion object
 }

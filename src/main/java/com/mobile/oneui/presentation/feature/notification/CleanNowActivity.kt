@@ -74,7 +74,7 @@ class CleanNowActivity : BaseActivity<CleanNowActivityBinding>(CleanNowActivityB
         launchCollect {
             viewModel.progressFlow.collectLatest {
                 // Less than 10 MB counts as nothing cleaned
-                val cacheBytes = if (it.second.toLong() > 1024 * 1024 * 10) it.second.toLong() else 0L
+                val cacheBytes = if (it.second > 1024 * 1024 * 10) it.second else 0L
                 if (cacheBytes == 0L) {
                     val msg = getString(R.string.clean_done)
                     showToast(msg)
@@ -98,7 +98,7 @@ class CleanNowActivity : BaseActivity<CleanNowActivityBinding>(CleanNowActivityB
                         nativeAdDialog.show(supportFragmentManager, "NativeAdDialog")
                         // Hides the cleaning screen behind the dialog, which stays visible until
                         // the task finishes.
-                        binding.root.visibility = android.view.View.INVISIBLE
+                        binding.root.visibility = View.INVISIBLE
                     }
                 }
             }

@@ -8,7 +8,6 @@ import kotlinx.coroutines.flow.collectLatest
 import listener.OnboardingListener
 
 class WelcomeFragment : BaseFragment<WelcomeFragmentBinding>(WelcomeFragmentBinding::inflate) {
-    companion object
 
     private val viewModel: WelcomeViewModel by viewModels()
 

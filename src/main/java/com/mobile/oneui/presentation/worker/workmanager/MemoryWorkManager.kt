@@ -22,6 +22,7 @@ import preference.PreferenceItem
 
 import android.util.Log
 
+import util.NotificationHelper
 import util.SoundSettings
 import util.TimeUtil
 import util.UsageAccessChecker
@@ -111,7 +112,7 @@ class MemoryWorkManager(
                 context, 0, intent, PendingIntent.FLAG_IMMUTABLE
             )
 
-            val builder= NotificationCompat.Builder(context, "1202")
+            val builder= NotificationCompat.Builder(context, NotificationHelper.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_clean_notification)
                 .setCustomContentView(contentView)
                 .setAutoCancel(true)
